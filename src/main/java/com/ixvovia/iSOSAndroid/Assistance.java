@@ -74,6 +74,7 @@ public class Assistance extends CordovaActivity {
         _iSOSAndroid = this;
         checkVersion(mContext);
         getCurrentLocation();
+        initPushNotification();
         /*Set orientation of activity according to the device type*/
         if(Utility.isTabletDevice(this).equalsIgnoreCase("0")){
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -54,8 +54,8 @@ public class ResourceProvider extends CordovaPlugin {
     public boolean execute(String action, JSONArray data,
             CallbackContext callbackId) throws JSONException {
         
-        // Reset on every action so the count from an earlier call does not carry over.
-        resourceRecordCount = 0;
+        // Reset on every action so the downloads of an earlier call do not carry over.
+        resourceDownloadCount = 0;
 
         adapterObj = new DBAdapter(cordova.getActivity().getApplicationContext());
         if (action.equals("downloadResources")) {
