@@ -109,26 +109,22 @@ public class Device {
     }
 
     public List<String> fix(double latitude, double longitude, double altitude) {
-        for (Context context : contexts()) {
-            LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            for (String provider : manager.getProviders(true)) {
-                Location location = new Location(provider);
-                location.setLatitude(latitude);
-                location.setLongitude(longitude);
-                location.setAltitude(altitude);
-                location.setTime(System.currentTimeMillis());
-                shadowOf(manager).simulateLocation(location);
-            }
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getProviders(true)) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setAltitude(altitude);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(manager).simulateLocation(location);
         }
         return settle();
     }
 
     public List<String> providers(boolean gps, boolean network) {
-        for (Context context : contexts()) {
-            LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
-            shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, network);
-        }
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, network);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED,
                 (gps ? "gps," : "") + (network ? "network" : ""));
         return settle();
@@ -136,9 +132,7 @@ public class Device {
 
     /** MCC and MNC, or "" for no operator. */
     public List<String> operator(String mccMnc) {
-        for (Context context : contexts()) {
-            shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator(mccMnc);
-        }
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator(mccMnc);
         return settle();
     }
 
@@ -221,10 +215,6 @@ public class Device {
 
     private CordovaWebView.ExposedJsApi jsApi() {
         return (CordovaWebView.ExposedJsApi) shadowOf(webView()).getJavascriptInterface("_cordovaNative");
-    }
-
-    private List<Context> contexts() {
-        return controller == null ? Arrays.<Context>asList(app) : Arrays.<Context>asList(app, controller.get());
     }
 
     private void top(boolean app) {
