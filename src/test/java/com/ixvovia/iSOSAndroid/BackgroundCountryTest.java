@@ -20,7 +20,6 @@ public class BackgroundCountryTest extends AppHost {
     @Before
     public void inBackground() throws Exception {
         backend = new CountryInfoServer(443);
-        device.call("iSOSLocation", "setLocationUpdateCommand", "[]");
         device.fix(28.61, 77.2, 216);
         device.pause();
     }
@@ -37,6 +36,7 @@ public class BackgroundCountryTest extends AppHost {
 
     @Test
     public void newCountryIsNotifiedAndSentToThePage() {
+        device.call("iSOSLocation", "setLocationUpdateCommand", "[]");
         assertEquals(Arrays.asList("page: iSOSLocation1 OK keep {\"appActive\":\"false\",\"result\":[{\"MCC\":\"208\",\"ISOSCountryID\":\"75\",\"CountryName\":\"France\"}]}",
                 "notification: Assistance | We have detected you are now in France, open the application for more details", NEXT), alarmThenFix(48.85, 2.35));
         assertEquals("OK done [{\"property\":\"lastKnownCountryID\",\"value\":\"75\"}]", select("Settings", "property = 'lastKnownCountryID'"));
@@ -67,9 +67,10 @@ public class BackgroundCountryTest extends AppHost {
     }
 
     @Test
-    public void leavingAirplaneModeLooksUpAtOnce() {
+    public void leavingAirplaneModeLooksUpAtOnceAndStoresTheCountryWithoutThePage() {
         device.airplane(true);
         device.airplane(false);
-        assertEquals(3, device.fix(48.85, 2.35, 0).size());
+        assertEquals(2, device.fix(48.85, 2.35, 0).size());
+        assertEquals("OK done [{\"property\":\"lastKnownCountryID\",\"value\":\"75\"}]", select("Settings", "property = 'lastKnownCountryID'"));
     }
 }

@@ -36,5 +36,6 @@ public class DatabaseInterfaceTest extends AppHost {
         assertEquals(Arrays.asList("ERROR done \"no such table: Nowhere (code 1 SQLITE_ERROR): , while compiling: UPDATE Nowhere SET a=? WHERE b=?\""),
                 payloads(device.call("DatabaseInterface", "update", "[\"Nowhere\",[\"a\"],[\"1\"],\"b = 2\",\"\"]")));
         assertEquals("[ERROR done", call("sync", "[\"Nowhere\",[\"a\"],[[1]]]").substring(0, 11));
+        assertEquals("[INVALID_ACTION done \"INVALID_ACTION\"]", call("execute", "[]"));
     }
 }

@@ -30,7 +30,7 @@ public class LifecycleTest extends AppHost {
         device.resume();
         String request = "getCurrentLocation";
         assertEquals(Arrays.asList("ERROR done \"\""), payloads(device.call("iSOSLocation", request, "[]")));
-        assertEquals(Collections.emptyList(), device.call("iSOSLocation", request, "[]"));
+        assertEquals(Arrays.asList("page: iSOSLocation2 ERROR done \"\""), device.call("iSOSLocation", request, "[]"));
         assertEquals(Arrays.asList("ERROR done \"\""), payloads(device.call("iSOSLocation", request, "[]")));
     }
 }

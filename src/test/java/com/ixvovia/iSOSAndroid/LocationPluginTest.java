@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.provider.Settings;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class LocationPluginTest extends AppHost {
@@ -19,13 +23,17 @@ public class LocationPluginTest extends AppHost {
     }
 
     @Test
-    public void currentLocationAnswersTheFix() {
+    public void currentLocationAnswersTheFix() throws Exception {
+        // UTC+1 with daylight saving half a year away, so standard time now
+        int away = (Calendar.getInstance().get(Calendar.MONTH) + 6) % 12;
+        TimeZone.setDefault(new SimpleTimeZone(3600000, "Standard now", away, 1, 0, 0, away, 2, 0, 0));
         device.fix(28.61, 77.2, 216);
         String plain = payloads(call("getCurrentLocation", "[]")).get(0);
         assertTrue(plain, plain.startsWith("OK done {\"latitude\":28.61,\"longitude\":77.2,\"altitude\":216,\"locationTimeStamp\":"));
+        assertEquals(System.currentTimeMillis() / 1000 + 3600, new JSONObject(plain.substring(8)).getLong("deviceTimeStamp"), 5);
         String checkIn = payloads(call("getCurrentLocation", "[\"checkIn\"]")).get(0);
         assertTrue(checkIn, checkIn.startsWith("OK done {\"latitude\":28.61,\"longitude\":77.2,"));
-        assertEquals(Collections.emptyList(), call("stopUpdatingCurrentLocation", "[]"));
+        assertEquals(Arrays.asList("OK done \"OK\""), payloads(call("stopUpdatingCurrentLocation", "[]")));
         assertEquals(Collections.emptyList(), call("hideKeyboard", "[]"));
     }
 

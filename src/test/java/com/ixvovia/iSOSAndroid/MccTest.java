@@ -20,6 +20,19 @@ public class MccTest extends AppHost {
                 "notification: Assistance | You changed the country to France.Get latest details about it",
                 "alarm: in 3600 s, MCCBroadCastReceiver"), device.alarm("MCCBroadCastReceiver"));
         assertEquals("OK done [{\"property\":\"lastKnownCountryID\",\"value\":\"75\"}]", select("Settings", "property = 'lastKnownCountryID'"));
+        assertEquals(Arrays.asList("alarm: in 3600 s, MCCBroadCastReceiver"), device.alarm("MCCBroadCastReceiver"));
+        device.operator("99901");
+        assertEquals(Arrays.asList("page: iSOSLocation2 OK keep {\"appActive\":\"false\",\"result\":[]}",
+                "alarm: in 3600 s, MCCBroadCastReceiver"), device.alarm("MCCBroadCastReceiver"));
+    }
+
+    @Test
+    public void withoutThePageAChangeIsStillNotified() {
+        assertEquals(Arrays.asList(), device.timezone("Asia/Kolkata"));
+        device.pause();
+        device.operator("20801");
+        assertEquals(Arrays.asList("notification: Assistance | You changed the country to France.Get latest details about it",
+                "alarm: in 3600 s, MCCBroadCastReceiver"), device.alarm("MCCBroadCastReceiver"));
     }
 
     @Test

@@ -75,5 +75,6 @@ public class ResourceProviderTest extends AppHost {
                 + "{\"MenuID\":\"5\",\"MenuTitle\":\"../x\",\"ModuleName\":\"x\",\"MenuIcon\":\"" + base + "icon.png\",\"LocalImage\":\"0\"}]]", download(rows));
         assertFalse(stored("Gone.png").exists());
         assertFalse(new File(device.app.getFilesDir().getParentFile(), "x.png").exists());
+        assertEquals(1, payloads(device.call("ResourceProvider", "downloadResources", "[[[6,\"Text\",\"text\",\"help-text\"]]]")).size());
     }
 }

@@ -24,6 +24,7 @@ public class DatabaseInterface extends CordovaPlugin {
 	public boolean execute(String action, JSONArray args,
 			CallbackContext callbackContext) throws JSONException {
 
+		boolean ret = true;
 		adapterObj = new DBAdapter(cordova.getActivity()
 				.getApplicationContext());
 		db = adapterObj.getWritableDatabase();
@@ -39,11 +40,13 @@ public class DatabaseInterface extends CordovaPlugin {
 			delete(adapterObj, args, callbackContext);
 		else if (action.equals(ACTION_STOREDBTOKEN))
 			storeDBToken(adapterObj, args, callbackContext);
+		else
+			ret = false;
 
 		db.close();
 		adapterObj.close();
 
-		return true;
+		return ret;
 	}
 
 	private void select(DBAdapter adapterObj, JSONArray args,

@@ -101,7 +101,10 @@ public class ResourceProvider extends CordovaPlugin {
                 e.printStackTrace();
             }
         }
-       
+
+        // With no image to download, no task would send the table, so it is sent at once.
+        if (resourceRecordCount == 0)
+            new ImageDownloadTask().sendResourceResultToJS();
         
         for(i=0;i<resourceData.length();i++){
             try {
@@ -172,17 +175,18 @@ public class ResourceProvider extends CordovaPlugin {
                         adapterObj.updateIntoDB(args,"");
                     }
                 }
-                
-                // Only the task whose increment reaches the expected count sends the table back.
-                if(resourceDownloadCount==resourceRecordCount){
-                    sendResourceResultToJS();
-                }
             } catch (JSONException e) {
                 Log.d("ImageDownloader", "JSONException in AsyncTask");
                 e.printStackTrace();
             } catch (Exception e) {
                 Log.d("ImageDownloader", "Exception in update");
                 e.printStackTrace();
+            } finally {
+                // Only the task whose increment reaches the expected count sends the table back,
+                // even when its own update or file naming failed.
+                if(resourceDownloadCount==resourceRecordCount){
+                    sendResourceResultToJS();
+                }
             }
             return null;
         }

@@ -217,6 +217,14 @@ public class GPSBroadcastService extends IntentService implements LocationListen
 			{
 			    e.printStackTrace();
 				Utility.appendLog("Exception in GPSBroadcastService: " + e.getMessage());
+				// No fix can come, so the lookup is tried again as after any failure.
+				Assistance.setAlarmForLocation(CommonUtilities.BACKGROUND_LOCATION_TRACKING_FAILURE_DELAY, context);
+				if(mStartId==0){
+					stopSelf();
+				}
+				else{
+					stopSelf(mStartId);
+				}
 			}
 	}
 

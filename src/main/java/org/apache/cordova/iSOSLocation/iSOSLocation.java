@@ -254,10 +254,11 @@ public class iSOSLocation extends CordovaPlugin {
 
 			// Both offsets are added to UTC milliseconds to get device-local wall time, and
 			// dividing by 1000 gives seconds. For example, with UTC+5:30 and no DST, 19,800,000 ms
-			// is added, which is 19,800 s. The division is done on a long, so fractions are
-			// dropped before the value is stored as a double.
+			// is added, which is 19,800 s. The DST offset is the daylight saving in effect now, 0
+			// in standard time. The division is done on a long, so fractions are dropped before
+			// the value is stored as a double.
 			int gmtOffset = TimeZone.getDefault().getRawOffset();
-			int dstOffset = TimeZone.getDefault().getDSTSavings();
+			int dstOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) - gmtOffset;
 			timestamp =  (System.currentTimeMillis() + gmtOffset + dstOffset) / 1000;
 
 			if (args.length() != 0) {
@@ -382,8 +383,8 @@ public class iSOSLocation extends CordovaPlugin {
 			} else {
 
 				// When no provider is enabled, showing the dialog sets isFromLocationNullDialog.
-				// The dialog's buttons then send the error, so no result is sent here on that
-				// path.
+				// The dialog's buttons, or showSettingsAlert when it skips the dialog, then send
+				// the error, so no result is sent here on that path.
 				if (!providers.contains("network")
 						&& !providers.contains("gps")) {
 					isFromLocationNullDialog = true;
@@ -434,7 +435,8 @@ public class iSOSLocation extends CordovaPlugin {
 
 	/**
 	 * Shows a dialog that cannot be cancelled and offers the location settings screen. It consumes
-	 * a pending dialogFlag instead of showing, and in that case sends no result.
+	 * a pending dialogFlag instead of showing, and in that case a request from the no-location
+	 * path gets the error at once.
 	 */
 	public void showSettingsAlert(final CallbackContext callbackContext) {
 
@@ -442,6 +444,10 @@ public class iSOSLocation extends CordovaPlugin {
 		
 		if (dialogFlag) {
 			dialogFlag = false;
+			if(isFromLocationNullDialog == true){
+				isFromLocationNullDialog = false;
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, Assistance.errString));
+			}
 		}
 
 		else {
@@ -561,15 +567,15 @@ public class iSOSLocation extends CordovaPlugin {
                 HttpResponse httpResponse = httpclient.execute(httpPost);
 				String statusResponse = convertStreamToString(httpResponse.getEntity().getContent());
 
-                // A 200 response with an empty body counts as a failure. The flag stays false,
-                // which leads onPostExecute to retry in 5 minutes.
+                // A 200 response with an empty body, or one without a CountryID, counts as a
+                // failure. The flag stays false, which leads onPostExecute to retry in 5 minutes.
                 if (httpResponse.getStatusLine().getStatusCode() == 200 && statusResponse.length() > 0) {
-
-					isReverseGeoCodeSuccessfull = true;
 
 					JSONObject jObject = new JSONObject(statusResponse);
 					
 					currentCountryId = jObject.getInt("CountryID");
+
+					isReverseGeoCodeSuccessfull = true;
 
                	 	Utility.appendLog("Your reverse geo-code successfull \n Response currentCountryId from server is :: "+ iSOSLocation.currentCountryId);
                     Log.d("currentCountryId ",  "Response currentCountryId is :: " +iSOSLocation.currentCountryId);
@@ -682,10 +688,12 @@ public class iSOSLocation extends CordovaPlugin {
                                 
                             PluginResult result = new PluginResult(PluginResult.Status.OK,backgroundObject);
                             // The callback is kept open so that later country changes can use the
-                            // same JS callback.
+                            // same JS callback. A process that the alarm started has no page to
+                            // send it to.
                             result.setKeepCallback(true);
 					
-					locationCallbackContext.sendPluginResult(result);
+					if (locationCallbackContext != null)
+						locationCallbackContext.sendPluginResult(result);
 
 					}
 					}
@@ -818,6 +826,7 @@ public class iSOSLocation extends CordovaPlugin {
 		} else {
 			turnGPSOff();
 		}
+		callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 	}
 
 	//----------To check whether the application is in the foreground or background------
@@ -892,9 +901,9 @@ public class iSOSLocation extends CordovaPlugin {
 	}
 		
 	/**
-	 * Runs from the timer or an alarm. It compares the current MCC against mcc_current and reports
-	 * a change. It reschedules itself every hour while an operator is present, and every 5 minutes
-	 * (300,000 ms) when there is none.
+	 * Runs from the timer or an alarm. It compares the current MCC against mcc_current, reports
+	 * a change and takes the new MCC as the baseline. It reschedules itself every hour while an
+	 * operator is present, and every 5 minutes (300,000 ms) when there is none.
 	 */
 	public static void mccDetailsChanged(Context context) {
 		
@@ -911,6 +920,7 @@ public class iSOSLocation extends CordovaPlugin {
 				
 				if(!mcc_changed.equalsIgnoreCase(mcc_current)) {
 					
+					mcc_current = mcc_changed;
 					adapterObj = new DBAdapter(context);
 					
 					JSONArray jArray = new JSONArray();
@@ -927,10 +937,9 @@ public class iSOSLocation extends CordovaPlugin {
 							DatabaseInterface.databaseClientKey);
 					Log.d("getMCC", "mccArray: " + mccArray);
 					
-					// When no row matches, jsonObject stays null and the country id stays 0. The
-					// lookup of CountryName below then throws a NullPointerException, which is not
-					// caught here.
-					JSONObject jsonObject = null;
+					// When no row matches, jsonObject stays empty and the country id stays 0. The
+					// country name then stays null, and no notification names it.
+					JSONObject jsonObject = new JSONObject();
 					try {
 						jsonObject = mccArray.getJSONObject(0);
 						currentISOSCountryID = Integer.parseInt(jsonObject.getString("ISOSCountryID"));
@@ -953,7 +962,8 @@ public class iSOSLocation extends CordovaPlugin {
 						Log.i("Background", "App in Background");
 
 						//Generate Message
-        				generateNotification(context, "You changed the country to " + cName + ".Get latest details about it");
+						if(cName != null)
+							generateNotification(context, "You changed the country to " + cName + ".Get latest details about it");
 					} else {
 						Log.i("Background", "App not in Background");
 					}
@@ -967,10 +977,10 @@ public class iSOSLocation extends CordovaPlugin {
 					PluginResult result = new PluginResult(PluginResult.Status.OK, backgroundObject);
 					result.setKeepCallback(true);
 					//Here its returning result to Javascript implicitly for the app input message.
-					mccCallbackContext.sendPluginResult(result);
+					if (mccCallbackContext != null)
+						mccCallbackContext.sendPluginResult(result);
 					
 					// The last-known country is stored only when the lookup gave a non-zero id.
-					// Note that mcc_current is not updated here.
 					if(currentISOSCountryID != 0) {
 						
 						String[] data = { "value" };
@@ -1105,8 +1115,8 @@ public class iSOSLocation extends CordovaPlugin {
 
 	/**
 	 * On a timezone change, the baseline MCC is refreshed from the network operator and the
-	 * matching rows are pushed through mccCallbackContext. This requires setMCCUpdateCommand to
-	 * have been called first.
+	 * matching rows are pushed through mccCallbackContext. Before setMCCUpdateCommand, only the
+	 * baseline is taken.
 	 */
 	public static class serviceStateReceiver extends BroadcastReceiver {
 
@@ -1141,8 +1151,9 @@ public class iSOSLocation extends CordovaPlugin {
 
 					Log.d("getMCC", "mccArray: " + mccArray);
 					
-					mccCallbackContext.sendPluginResult(new PluginResult(
-							PluginResult.Status.OK, mccArray));
+					if (mccCallbackContext != null)
+						mccCallbackContext.sendPluginResult(new PluginResult(
+								PluginResult.Status.OK, mccArray));
 				}
 
 				else {
