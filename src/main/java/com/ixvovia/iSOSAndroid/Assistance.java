@@ -28,6 +28,7 @@ import org.apache.cordova.iSOSLocation.GPSBroadcastService;
 import org.apache.cordova.iSOSLocation.GPSTracker;
 import org.apache.cordova.iSOSLocation.MCCBroadCastReceiver;
 import org.apache.cordova.iSOSLocation.iSOSAndoridApplication;
+import org.apache.cordova.iSOSUtils.CommonUtilities;
 import org.apache.cordova.iSOSUtils.Utility;
 import org.json.JSONArray;
 
@@ -144,7 +145,7 @@ public class Assistance extends CordovaActivity {
     		
     		/*If the stored application version is below 4.0,
 	    	 * create the tables required for internationalization*/
-	    	if(Float.parseFloat((currentAppVersion).substring(0,3)) < Float.parseFloat("4.0")){
+	    	if(Float.parseFloat((currentAppVersion).substring(0,3)) < CommonUtilities.INTERNATIONALIZATION_APP_VERSION){
 	    		dbAdapterObj.createInternationalizationTables();
 	    	}    		
             
@@ -227,7 +228,7 @@ public class Assistance extends CordovaActivity {
 
     private void initPushNotification() {
 
-        checkNotNull("YOUR_GCM_SENDER_ID", "SENDER_ID");
+        checkNotNull(CommonUtilities.SENDER_ID, "SENDER_ID");
         GCMRegistrar.checkDevice(this);
         GCMRegistrar.checkManifest(this);
 
@@ -235,7 +236,7 @@ public class Assistance extends CordovaActivity {
 
         if (regId.equals("")) {
 
-            GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+            GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
         } else {
             Log.v(TAG, "Already registered");
 
@@ -259,8 +260,8 @@ public class Assistance extends CordovaActivity {
         	gpsTracker.stopUsingGPS();
         	Utility.appendLog("Application goes to Background.");
 			// location update after 12 hours, MCC update after 1 hour
-			setAlarmForLocation(43200000,mContext);			
-			setAlarmForMCC(3600000,mContext);
+			setAlarmForLocation(CommonUtilities.BACKGROUND_LOCATION_TRACKING_DELAY,mContext);			
+			setAlarmForMCC(CommonUtilities.MCC_DETAIL_CHANGE_DELAY,mContext);
 			Utility.appendLog("Set alarm for Location and MCC.");
         }
         

@@ -15,6 +15,7 @@ import java.util.Calendar;
 
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.PushNotification.PushNotification;
+import org.apache.cordova.iSOSUtils.CommonUtilities;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,13 +28,13 @@ public class GCMIntentService extends IntentService {
     public static final String EXTRA_REGISTRATION_ID = "registration_id";
 
     public GCMIntentService() {
-        super("YOUR_GCM_SENDER_ID");
+        super(CommonUtilities.SENDER_ID);
 
 
     }
 
     public GCMIntentService(String name) {
-        super("YOUR_GCM_SENDER_ID");
+        super(CommonUtilities.SENDER_ID);
 
     }
     @Override

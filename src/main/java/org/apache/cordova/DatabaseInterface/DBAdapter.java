@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
+import org.apache.cordova.iSOSUtils.CommonUtilities;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -335,10 +336,10 @@ public class DBAdapter extends SQLiteOpenHelper{
 	public void createInternationalizationTables(){
 		ArrayList<String> createTableSQL = new ArrayList<String>();
 		//Query to create table for AppMessage table
-		createTableSQL.add("CREATE TABLE AppMessage ( MessageID INTEGER NOT NULL, MessageName TEXT NOT NULL, MessageContent TEXT NOT NULL);");
+		createTableSQL.add(CommonUtilities.APPMESSAGE_CREATE_SQL);
 		//Query to create table for Template table
-		createTableSQL.add("CREATE TABLE IF NOT EXISTS Template ( TemplateID INTEGER NOT NULL, TemplateName TEXT NOT NULL, TemplateContent TEXT NOT NULL);");
-		createTableSQL.add("CREATE TABLE HamBurgerMenu ( MenuID INT NOT NULL, MenuTitle TEXT, ModuleName TEXT, MenuIcon TEXT, LocalImage INT DEFAULT 0);");
+		createTableSQL.add(CommonUtilities.TEMPLATE_CREATE_SQL);
+		createTableSQL.add(CommonUtilities.HAMBURGER_CREATE_SQL);
 		int createTableLength = createTableSQL.size();
 		if(createTableLength > 0){
 			for(int x=0;x<createTableSQL.size();x++){

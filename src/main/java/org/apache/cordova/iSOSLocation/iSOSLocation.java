@@ -41,6 +41,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.DatabaseInterface.DBAdapter;
 import org.apache.cordova.DatabaseInterface.DatabaseInterface;
 import org.apache.cordova.PluginResult;
+import org.apache.cordova.iSOSUtils.CommonUtilities;
 import org.apache.cordova.iSOSUtils.Utility;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -747,10 +748,10 @@ public class iSOSLocation extends CordovaPlugin {
                           Assistance.gpsTracker.setLatestLocation(GPSBroadcastService.location);
                       }
                       
-                      Assistance.setAlarmForLocation(12 * 60 * 60 * 1000, aContext);
+                      Assistance.setAlarmForLocation(CommonUtilities.BACKGROUND_LOCATION_TRACKING_DELAY, aContext);
                       Utility.appendLog("your background task is complete and alarm set set after 720 minutes.");
                   } else {
-                      Assistance.setAlarmForLocation(5 * 60 * 1000, aContext);
+                      Assistance.setAlarmForLocation(CommonUtilities.BACKGROUND_LOCATION_TRACKING_FAILURE_DELAY, aContext);
                       Utility.appendLog("your background task is complete but reverse geo code fail and alarm set after 5 minutes.");
                   }
               } else {
@@ -779,7 +780,7 @@ public class iSOSLocation extends CordovaPlugin {
     		(new MyPostAsyncTask(parentContext)).execute(params);
 
 	    } else {
-			Assistance.setAlarmForLocation(5 * 60 * 1000, parentContext);
+			Assistance.setAlarmForLocation(CommonUtilities.BACKGROUND_LOCATION_TRACKING_FAILURE_DELAY, parentContext);
 			Utility.appendLog("your background task is complete but reverse geo code fail and alarm set after 5 minutes.");
 		}     
     }
@@ -1008,12 +1009,12 @@ public class iSOSLocation extends CordovaPlugin {
 					}
 				}
 			}
-			Assistance.setAlarmForMCC(60 * 60 * 1000, context);
+			Assistance.setAlarmForMCC(CommonUtilities.MCC_DETAIL_CHANGE_DELAY, context);
 		}
 		
 		else {
 			mcc_changed = null;
-			Assistance.setAlarmForMCC(5 * 60 * 1000, context);
+			Assistance.setAlarmForMCC(CommonUtilities.MCC_DETAIL_CHANGE_FAILURE_DELAY, context);
 		}
 		
 	}
