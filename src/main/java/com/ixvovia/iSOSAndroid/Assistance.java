@@ -52,10 +52,8 @@ public class Assistance extends CordovaActivity {
         Intent intent = getIntent();
         if(intent.hasExtra("message")){
 
-            String msg = intent.getExtras().getString("message");
-            String query = intent.getExtras().getString("query");
-            notificationMsg = msg;                                    
-            notificationQuery = query;    
+            notificationMsg = intent.getExtras().getString("message");
+            notificationQuery = intent.getExtras().getString("query");
         }
         else{
             // A launch with no "message" extra while a previous instance is recorded as top
@@ -127,7 +125,7 @@ public class Assistance extends CordovaActivity {
 	    		String[] data = {"value"};
 	            JSONArray json = new JSONArray(Arrays.asList(data));
 	            
-	            String[] countrydata = {manifestAppVersion+""};
+	            String[] countrydata = {manifestAppVersion};
 	            JSONArray settingsJSON = new JSONArray(Arrays.asList(countrydata));
 	            
 	            // Argument order for updateIntoDB is table, column names, values, where clause,
@@ -317,13 +315,12 @@ public class Assistance extends CordovaActivity {
 	 */
 	public static void setAlarmForLocation(int alarmDelay, Context context){
 		Intent locationBroadCastIntent = new Intent(context, GPSBroadcastService.class);
-        int interval = alarmDelay;
         // The fixed request code and the same intent give the same PendingIntent each time, so the
         // cancel below replaces any earlier alarm rather than adding a second.
         locationPendingIntent = PendingIntent.getService(context, 234324243, locationBroadCastIntent, 0);
         locationAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         locationAlarmManager.cancel(locationPendingIntent);
-        locationAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, locationPendingIntent);
+        locationAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + alarmDelay, locationPendingIntent);
         
 	}
 	/**
@@ -333,13 +330,12 @@ public class Assistance extends CordovaActivity {
 	 */
 	public static void setAlarmForMCC(int alarmDelay, Context context){
 		Intent mccBroadCastIntent = new Intent(context, MCCBroadCastReceiver.class);
-        int interval = alarmDelay;
         // Uses its own request code, separate from the location alarm, so the two alarms never
         // cancel each other.
         mccPendingIntent = PendingIntent.getBroadcast(context, 234324143, mccBroadCastIntent, 0);
         mccAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         mccAlarmManager.cancel(mccPendingIntent);
-        mccAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, mccPendingIntent);
+        mccAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + alarmDelay, mccPendingIntent);
         
 	}
 
@@ -350,7 +346,7 @@ public class Assistance extends CordovaActivity {
 		// Throws when the running-task list comes back empty.
 		ActivityManager.RunningTaskInfo ar = taskList.get(0);
 		
-		return ar.topActivity.getClassName().toString();
+		return ar.topActivity.getClassName();
 	}
 	
 }

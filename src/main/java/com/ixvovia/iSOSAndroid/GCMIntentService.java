@@ -57,7 +57,6 @@ public class GCMIntentService extends IntentService {
             String collapse_key = intent.getExtras().getString("collapse_key");
             String from = intent.getExtras().getString("from");
             String query = intent.getExtras().getString("query");
-            String allData = intent.getExtras().keySet().toString();
             
             Log.i(TAG,"new message= "+message + " and "+collapse_key+ " and "+from+" and "+query);
             // The current time is used for the notification's timestamp and, cast to int, as its

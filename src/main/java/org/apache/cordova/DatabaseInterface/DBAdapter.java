@@ -246,18 +246,13 @@ public class DBAdapter extends SQLiteOpenHelper{
 			insertStmt = myDB.compileStatement(sql); 
 			for(i=0; i< values.length; i++){
 				if(values[i] instanceof Boolean){
-					boolean val2 = (Boolean)values[i];
-					int i1 = val2? 1 : 0;
-					insertStmt.bindLong(i+1, i1);
+					insertStmt.bindLong(i+1, (Boolean)values[i] ? 1 : 0);
 				}else if(values[i] instanceof Long){
-					long valueLong = (Long)values[i];
-					insertStmt.bindLong(i+1, valueLong);
+					insertStmt.bindLong(i+1, (Long)values[i]);
 				}else if(values[i] instanceof Integer){
-					int val3 = (Integer)values[i];
-					insertStmt.bindLong(i+1, val3);
+					insertStmt.bindLong(i+1, (Integer)values[i]);
 				}else{
-					String val1 = values[i].toString();
-					insertStmt.bindString(i+1, val1);
+					insertStmt.bindString(i+1, values[i].toString());
 				}
 			}
 			insertStmt.executeInsert();
@@ -340,8 +335,7 @@ public class DBAdapter extends SQLiteOpenHelper{
 		//Query to create table for Template table
 		createTableSQL.add(CommonUtilities.TEMPLATE_CREATE_SQL);
 		createTableSQL.add(CommonUtilities.HAMBURGER_CREATE_SQL);
-		int createTableLength = createTableSQL.size();
-		if(createTableLength > 0){
+		if(createTableSQL.size() > 0){
 			for(int x=0;x<createTableSQL.size();x++){
 				myDB.execSQL(createTableSQL.get(x));
 			}

@@ -851,7 +851,7 @@ public class iSOSLocation extends CordovaPlugin {
 		
 			int icon = R.drawable.icon;
 			String appname = context.getResources().getString(R.string.app_name);
-			NotificationManager notificationManager = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);  
+			NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);  
 		
 			int currentapiVersion = android.os.Build.VERSION.SDK_INT; 
 			
