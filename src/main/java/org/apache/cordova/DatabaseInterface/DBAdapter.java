@@ -29,7 +29,7 @@ public class DBAdapter extends SQLiteOpenHelper{
 	private static SQLiteDatabase myDB;
 	@SuppressLint("SdCardPath") private static String DB_PATH = "/data/data/com.ixvovia.iSOSAndroid/databases/"; 
 	private static final String DATABASE_NAME = "ISOS_DB_3.0";
-	private static final String DB_EXE=".db";
+	private static final String DB_EXTENSION=".db";
 	private static final int DATABASE_VERSION = 1;
 	private SQLiteStatement insertStmt;
 	private final Context myContext;
@@ -37,7 +37,7 @@ public class DBAdapter extends SQLiteOpenHelper{
 	// constructor to create handler object
 	
 	public DBAdapter(Context context) { 
-		super(context, DATABASE_NAME+DB_EXE, null, DATABASE_VERSION);
+		super(context, DATABASE_NAME+DB_EXTENSION, null, DATABASE_VERSION);
 		
 		this.myContext = context;
 		boolean dbexist = checkdatabase();
@@ -84,7 +84,7 @@ public class DBAdapter extends SQLiteOpenHelper{
 	private boolean checkdatabase() {
 	    boolean checkdb = false;
 	    try {
-	        String myPath = DB_PATH + DATABASE_NAME + DB_EXE;
+	        String myPath = DB_PATH + DATABASE_NAME + DB_EXTENSION;
 	        File dbfile = new File(myPath);
 	        checkdb = dbfile.exists();
 	    }
@@ -98,7 +98,7 @@ public class DBAdapter extends SQLiteOpenHelper{
 	 // Open your local db as the input stream 
 	    InputStream myInput = myContext.getAssets().open("www/"+DATABASE_NAME); 
 	 // Path to the just created empty db 
-	    String outFileName = DB_PATH + DATABASE_NAME+DB_EXE; 
+	    String outFileName = DB_PATH + DATABASE_NAME+DB_EXTENSION; 
 	 // Open the empty db as the output stream 
 	    OutputStream myOutput = new FileOutputStream(outFileName); 
 	 // transfer bytes from the inputfile to the outputfile 
@@ -115,7 +115,7 @@ public class DBAdapter extends SQLiteOpenHelper{
 	
 	public SQLiteDatabase openDataBase() throws SQLException {  
 	//Open the database  
-	    String myPath = DB_PATH + DATABASE_NAME+DB_EXE;  
+	    String myPath = DB_PATH + DATABASE_NAME+DB_EXTENSION;  
 	    try { 
 	    	if(myDB == null || (!myDB.isOpen()))
 	    		myDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
@@ -370,37 +370,37 @@ public class DBAdapter extends SQLiteOpenHelper{
 	public synchronized void close(){}
 	
 	public String[] getJSONArrayAsStrings(JSONArray myJsonArray){
-		String myIDs[] ; 
+		String strings[] ; 
 		if( myJsonArray.length() ==0 ){
-			myIDs = null;
+			strings = null;
 		}else{
-		    myIDs = new String[myJsonArray.length()];
+		    strings = new String[myJsonArray.length()];
 		    try {
-				for (int s = 0; s < myIDs.length; s++ ) {
-				        myIDs[s] = myJsonArray.getString(s) ;
+				for (int s = 0; s < strings.length; s++ ) {
+				        strings[s] = myJsonArray.getString(s) ;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 	   }
-	   return myIDs;
+	   return strings;
 	}
 	
 	public Object[] getJSONArrayAsObject(JSONArray myJsonArray){
-		Object myIDs[] ; 
+		Object objects[] ; 
 		if( myJsonArray.length() ==0 ){
-			myIDs = null;
+			objects = null;
 		}else{
-		    myIDs = new Object[myJsonArray.length()];
+		    objects = new Object[myJsonArray.length()];
 		    try {
-				for (int s = 0; s < myIDs.length; s++ ) {
-				        myIDs[s] = myJsonArray.get(s) ;
+				for (int s = 0; s < objects.length; s++ ) {
+				        objects[s] = myJsonArray.get(s) ;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 	   }
-	   return myIDs;
+	   return objects;
 	}
 	
 	private void setAuthPreferences(Context context, String name, String value){

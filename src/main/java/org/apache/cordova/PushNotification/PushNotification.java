@@ -27,7 +27,7 @@ public class PushNotification extends CordovaPlugin {
     private static Context mContext;
     private String notificationMessage;
     public static CallbackContext sendPushTokenCallbackContext;
-    public static CallbackContext notificationUpdateCallbackId;
+    public static CallbackContext notificationUpdateCallbackContext;
 
     @Override
     public boolean execute(String action, JSONArray data, CallbackContext callbackContext) throws JSONException{
@@ -49,9 +49,9 @@ public class PushNotification extends CordovaPlugin {
     }
     
     
-    private void getDeviceToken(String notificationMessage,CallbackContext callbackContext){
-        int screenwidtChangeValue = getDeviceWidth();
-        int screenheightChangeValue = getDeviceHeight();
+    private void getDeviceToken(String action,CallbackContext callbackContext){
+        int screenWidth = getDeviceWidth();
+        int screenHeight = getDeviceHeight();
         String androidOS = android.os.Build.VERSION.RELEASE; 
             String devicemodel = android.os.Build.MODEL;
         String pushTokenID =Assistance.regId;
@@ -60,8 +60,8 @@ public class PushNotification extends CordovaPlugin {
               pushNotificationJsonObject.put("model", devicemodel);
               pushNotificationJsonObject.put("osVersion", androidOS);
               pushNotificationJsonObject.put("platform", "Android");
-              pushNotificationJsonObject.put("screenHeight", screenheightChangeValue);
-              pushNotificationJsonObject.put("screenWidth", screenwidtChangeValue);
+              pushNotificationJsonObject.put("screenHeight", screenHeight);
+              pushNotificationJsonObject.put("screenWidth", screenWidth);
            }catch(JSONException e){
                   e.printStackTrace();        
            }
@@ -121,9 +121,9 @@ public class PushNotification extends CordovaPlugin {
      * Delivers a notification that was stored in Assistance before JavaScript registered its
      * callback. Both fields must be non-null. They are cleared afterwards so it is sent only once.
      */
-    private void setNotificationUpdateCommand(String message,CallbackContext callbackContext){
-            notificationMessage = message;
-            notificationUpdateCallbackId = callbackContext;
+    private void setNotificationUpdateCommand(String action,CallbackContext callbackContext){
+            notificationMessage = action;
+            notificationUpdateCallbackContext = callbackContext;
             if (Assistance.notificationMsg != null  &&  Assistance.notificationQuery != null) {
                 viewNotification(mContext,Assistance.notificationMsg,Assistance.notificationQuery, "launch");
                 Assistance.notificationMsg = null;
@@ -136,23 +136,22 @@ public class PushNotification extends CordovaPlugin {
     
     
      /**
-      * A null appstatusS means the status is computed from the task stack; the launch path passes
-      * "launch" instead. notificationUpdateCallbackId must already be set by
+      * A null appStatus means the status is computed from the task stack; the launch path passes
+      * "launch" instead. notificationUpdateCallbackContext must already be set by
       * setNotificationUpdateCommand.
       */
-     public static void  viewNotification(Context context,String messageS, String queryS,String appstatusS) {
-         String appstatus = appstatusS;
-         if(appstatus == null)
-         appstatus = isApplicationSentToBackground(context);
+     public static void  viewNotification(Context context,String message, String query,String appStatus) {
+         if(appStatus == null)
+         appStatus = isApplicationSentToBackground(context);
          JSONObject alertJsonObject = new JSONObject();
          try {
              
-             alertJsonObject.put("appActive", appstatus);
-             alertJsonObject.put("title", messageS);
-             alertJsonObject.put("queryText", queryS);
+             alertJsonObject.put("appActive", appStatus);
+             alertJsonObject.put("title", message);
+             alertJsonObject.put("queryText", query);
              PluginResult pushPluginResult = new PluginResult(PluginResult.Status.OK, alertJsonObject);
              pushPluginResult.setKeepCallback(true);
-             notificationUpdateCallbackId.sendPluginResult(pushPluginResult);
+             notificationUpdateCallbackContext.sendPluginResult(pushPluginResult);
          } catch (JSONException e) {
              e.printStackTrace();
          }

@@ -42,7 +42,7 @@ public class ResourceProvider extends CordovaPlugin {
         MenuIcon,
         LocalImage
     };
-    private static CallbackContext resourceCallbakContext;
+    private static CallbackContext resourceCallbackContext;
     @SuppressLint("SdCardPath") 
     private static String DIR_PATH = "/data/data/com.ixvovia.iSOSAndroid/files/";
     private File mDirectory;
@@ -52,7 +52,7 @@ public class ResourceProvider extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray data,
-            CallbackContext callbackId) throws JSONException {
+            CallbackContext callbackContext) throws JSONException {
         
         // Reset on every action so the downloads of an earlier call do not carry over.
         resourceDownloadCount = 0;
@@ -60,7 +60,7 @@ public class ResourceProvider extends CordovaPlugin {
         adapterObj = new DBAdapter(cordova.getActivity().getApplicationContext());
         if (action.equals("downloadResources")) {
 
-            resourceCallbakContext = callbackId;
+            resourceCallbackContext = callbackContext;
 
             // data[0] holds the rows, and each row is itself an array read by ColumnNames
             // ordinals.
@@ -88,14 +88,14 @@ public class ResourceProvider extends CordovaPlugin {
         for(i=0;i<resourceData.length();i++){
             try {
                 String menuIcon = ((JSONArray)resourceData.get(i)).getString(ColumnNames.MenuIcon.ordinal());
-                boolean val = false;
+                boolean isImage = false;
                 // The match is a case-insensitive substring anywhere in the value. The second loop
                 // must use the same test, or the expected count will not equal the number of tasks
                 // started.
                 if(menuIcon.toLowerCase().contains("jpg") || menuIcon.toLowerCase().contains("jpeg") || menuIcon.toLowerCase().contains("png")){
-                    val =true;
+                    isImage =true;
                 }
-                if(!val)
+                if(!isImage)
                     resourceRecordCount--;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -109,13 +109,13 @@ public class ResourceProvider extends CordovaPlugin {
         for(i=0;i<resourceData.length();i++){
             try {
                 String menuIcon = ((JSONArray)resourceData.get(i)).getString(ColumnNames.MenuIcon.ordinal());
-                boolean val = false;
+                boolean isImage = false;
                 if(menuIcon.toLowerCase().contains("jpg") || menuIcon.toLowerCase().contains("jpeg") || menuIcon.toLowerCase().contains("png")){
-                    val =true;
+                    isImage =true;
                 }
                 
                 // Each image gets its own AsyncTask, so downloads finish in any order.
-                if(val)
+                if(isImage)
                     new ImageDownloadTask().execute(resourceData.get(i));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -130,18 +130,18 @@ public class ResourceProvider extends CordovaPlugin {
         private JSONArray resourceData;
         
         protected void sendResourceResultToJS() {
-            JSONArray argObj2 = new JSONArray();
-            argObj2.put("HamBurgerMenu");
-            argObj2.put(new JSONArray());
-            argObj2.put("");
-            argObj2.put(new JSONArray());
-            argObj2.put("");
-            argObj2.put("");
-            argObj2.put("");
-            argObj2.put("");
-            JSONArray out = adapterObj.selectFromDB(argObj2,DatabaseInterface.databaseClientKey);
+            JSONArray argumentsForHamBurgerMenu = new JSONArray();
+            argumentsForHamBurgerMenu.put("HamBurgerMenu");
+            argumentsForHamBurgerMenu.put(new JSONArray());
+            argumentsForHamBurgerMenu.put("");
+            argumentsForHamBurgerMenu.put(new JSONArray());
+            argumentsForHamBurgerMenu.put("");
+            argumentsForHamBurgerMenu.put("");
+            argumentsForHamBurgerMenu.put("");
+            argumentsForHamBurgerMenu.put("");
+            JSONArray out = adapterObj.selectFromDB(argumentsForHamBurgerMenu,DatabaseInterface.databaseClientKey);
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, out);
-            resourceCallbakContext.sendPluginResult(pluginResult);
+            resourceCallbackContext.sendPluginResult(pluginResult);
             Log.d("ImageDownloader"," Send Resource Result To JS");
         }
 
@@ -162,11 +162,11 @@ public class ResourceProvider extends CordovaPlugin {
 
                         args.put(0, "HamBurgerMenu");
                         args.put(1, new JSONArray(Arrays.asList("MenuIcon","LocalImage")));
-                        JSONArray v=new JSONArray();
-                        v.put(0,localFileUrl);
+                        JSONArray values=new JSONArray();
+                        values.put(0,localFileUrl);
                         // LocalImage is set to 1 to mark that the row now has a stored file.
-                        v.put(1,1);
-                        args.put(2,v);
+                        values.put(1,1);
+                        args.put(2,values);
                         // The where clause is built from the integer menuID, so only numeric text
                         // enters it.
                         args.put(3, "menuID = '"+resourceData.getInt(ColumnNames.MenuID.ordinal())+"'");

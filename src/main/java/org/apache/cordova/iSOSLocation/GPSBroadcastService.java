@@ -30,7 +30,7 @@ public class GPSBroadcastService extends IntentService implements LocationListen
 	// flag for network status
 	private boolean isNetworkEnabled;
 	
-	private Criteria crta;
+	private Criteria criteria;
 	public static Location location; // location
 	public static boolean isFromBroadcast = false;
 	
@@ -144,21 +144,21 @@ public class GPSBroadcastService extends IntentService implements LocationListen
 	        isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
 	        // Find the best provider 
-			crta=new Criteria();
+			criteria=new Criteria();
 			// Fine accuracy is requested above API 9, coarse accuracy otherwise. Low power is
 			// always requested.
 			if(Build.VERSION.SDK_INT > 9)
 			{
-				crta.setAccuracy(Criteria.ACCURACY_FINE);
+				criteria.setAccuracy(Criteria.ACCURACY_FINE);
 			}
 			else
 			{
-				crta.setAccuracy(Criteria.ACCURACY_COARSE);	
+				criteria.setAccuracy(Criteria.ACCURACY_COARSE);	
 			}
 			
-			crta.setPowerRequirement(Criteria.POWER_LOW);
+			criteria.setPowerRequirement(Criteria.POWER_LOW);
 			
-			final String provider = locationManager.getBestProvider(crta, true);
+			final String provider = locationManager.getBestProvider(criteria, true);
 	
 	        // Not able to find location due to provider not available, continue for next 5 minutes
 	        if (!isGPSEnabled && !isNetworkEnabled)

@@ -81,17 +81,17 @@ public class iSOSLocation extends CordovaPlugin {
 
 	private String checkin;
 	private JSONObject locJsonObject;
-	private static CallbackContext alertCallbakContext;
+	private static CallbackContext alertCallbackContext;
 	private String mccMessage;
 	private String locationMessage;
 	private boolean isFromLocationNullDialog  = false;
-	private boolean isDialogDislayed = false;
+	private boolean isDialogDisplayed = false;
 	
 	/**
 	 * Written by the background task and read and reset in onPostExecute. It is static because the
 	 * task class is static and has no instance of its own.
 	 */
-	private static boolean isReverseGeoCodeSuccessfull = false;
+	private static boolean isReverseGeoCodeSuccessful = false;
 	private static int currentCountryId;
 
 	/**
@@ -144,7 +144,7 @@ public class iSOSLocation extends CordovaPlugin {
 		else if ("noncancelbleAlert".equals(action)) {
 			// Stored before the dialog is built, because the button handlers send through this
 			// static field and not through a captured argument.
-			alertCallbakContext = callbackContext;
+			alertCallbackContext = callbackContext;
 			noncancelbleAlert(args);
 		} else {
 			ret = false;
@@ -391,13 +391,13 @@ public class iSOSLocation extends CordovaPlugin {
 					isFromLocationNullDialog = true;
 					
 					// A check-in always shows the dialog. Other requests show it only the first
-					// time and answer with a plain error after that, because isDialogDislayed is
+					// time and answer with a plain error after that, because isDialogDisplayed is
 					// never reset.
 					if(checkin != null && checkin.equalsIgnoreCase("checkIn")) {
 						showSettingsAlert(callbackContext);
 					}
 					else {
-						if(isDialogDislayed) {
+						if(isDialogDisplayed) {
 							callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, Assistance.errString));
 						}
 						else {
@@ -441,7 +441,7 @@ public class iSOSLocation extends CordovaPlugin {
 	 */
 	public void showSettingsAlert(final CallbackContext callbackContext) {
 
-		isDialogDislayed = true;
+		isDialogDisplayed = true;
 		
 		if (dialogFlag) {
 			dialogFlag = false;
@@ -504,12 +504,12 @@ public class iSOSLocation extends CordovaPlugin {
 	 * stored last-known and preferred countries and notifies about a change. params[0] is the
 	 * latitude and params[1] the longitude, both as strings.
 	 */
-	private static class MyPostAsyncTask extends AsyncTask<String, Void, Void> {
+	private static class ReverseGeoCodeTask extends AsyncTask<String, Void, Void> {
 
-        private Context aContext;
+        private Context context;
 
-		public MyPostAsyncTask(Context parentContext) {
-            aContext = parentContext;
+		public ReverseGeoCodeTask(Context parentContext) {
+            context = parentContext;
         }
 
         protected void onPreExecute() {
@@ -539,7 +539,7 @@ public class iSOSLocation extends CordovaPlugin {
 				// The adapter is shared through the static adapterObj and closed near the end of
 				// the success and failure paths. Any exception thrown before that point leaves it
 				// open.
-				adapterObj = new DBAdapter(aContext);
+				adapterObj = new DBAdapter(context);
 				JSONArray deviceIDResult = adapterObj.selectFromDB(argumentsForDeviceID, DatabaseInterface.databaseClientKey);
 
 				jsonLocation.put("latitude",
@@ -576,7 +576,7 @@ public class iSOSLocation extends CordovaPlugin {
 					
 					currentCountryId = jObject.getInt("CountryID");
 
-					isReverseGeoCodeSuccessfull = true;
+					isReverseGeoCodeSuccessful = true;
 
                	 	Utility.appendLog("Your reverse geo-code successfull \n Response currentCountryId from server is :: "+ iSOSLocation.currentCountryId);
                     Log.d("currentCountryId ",  "Response currentCountryId is :: " +iSOSLocation.currentCountryId);
@@ -642,7 +642,7 @@ public class iSOSLocation extends CordovaPlugin {
                                 
                             // "false" means another app's task is on top. In that case a system
                             // notification is shown as well as the JS callback.
-                            String appFlag = isApplicationSentToBackground(aContext);
+                            String appFlag = isApplicationSentToBackground(context);
 
 							if (appFlag.equalsIgnoreCase("false")) {
 
@@ -671,7 +671,7 @@ public class iSOSLocation extends CordovaPlugin {
 							// "%@" in the stored or default message is the placeholder for the
 							// country name.
 							countryChangeMessage = countryChangeMessage.replace("%@",cName);
-							generateNotification(aContext, countryChangeMessage);
+							generateNotification(context, countryChangeMessage);
 						Utility.appendLog("You are in background so local notification generate....");
 
 						} else {
@@ -732,7 +732,7 @@ public class iSOSLocation extends CordovaPlugin {
         }
 
         protected void onPostExecute(Void result) {            
-             Log.d("OnPostExcecute..", "Background task complete..."+ isReverseGeoCodeSuccessfull);
+             Log.d("OnPostExcecute..", "Background task complete..."+ isReverseGeoCodeSuccessful);
               // The branch depends on whether the request came from GPSBroadcastService. Only that
               // path reschedules the location alarm: 12 h (43,200,000 ms) after success, or 5 min
               // (300,000 ms) after failure.
@@ -740,24 +740,24 @@ public class iSOSLocation extends CordovaPlugin {
                                     
                   GPSBroadcastService.isFromBroadcast = false;
                   
-                  if (isReverseGeoCodeSuccessfull) {
+                  if (isReverseGeoCodeSuccessful) {
                       
-                	  isReverseGeoCodeSuccessfull = false;
+                	  isReverseGeoCodeSuccessful = false;
                             
                       if (Assistance.gpsTracker != null) {
                           Assistance.gpsTracker.setLatestLocation(GPSBroadcastService.location);
                       }
                       
-                      Assistance.setAlarmForLocation(CommonUtilities.BACKGROUND_LOCATION_TRACKING_DELAY, aContext);
+                      Assistance.setAlarmForLocation(CommonUtilities.BACKGROUND_LOCATION_TRACKING_DELAY, context);
                       Utility.appendLog("your background task is complete and alarm set set after 720 minutes.");
                   } else {
-                      Assistance.setAlarmForLocation(CommonUtilities.BACKGROUND_LOCATION_TRACKING_FAILURE_DELAY, aContext);
+                      Assistance.setAlarmForLocation(CommonUtilities.BACKGROUND_LOCATION_TRACKING_FAILURE_DELAY, context);
                       Utility.appendLog("your background task is complete but reverse geo code fail and alarm set after 5 minutes.");
                   }
               } else {
                   
-                  if (isReverseGeoCodeSuccessfull) {
-                	  isReverseGeoCodeSuccessfull = false;
+                  if (isReverseGeoCodeSuccessful) {
+                	  isReverseGeoCodeSuccessful = false;
                        
                       if (Assistance.gpsTracker != null) {
                           // On a non-broadcast success, the tracker's latest location is cleared
@@ -777,7 +777,7 @@ public class iSOSLocation extends CordovaPlugin {
 	public static void sendParamValues(String[] params, Context parentContext) {
 
     	if(Utility.isNetworkOnline(parentContext)) {
-    		(new MyPostAsyncTask(parentContext)).execute(params);
+    		(new ReverseGeoCodeTask(parentContext)).execute(params);
 
 	    } else {
 			Assistance.setAlarmForLocation(CommonUtilities.BACKGROUND_LOCATION_TRACKING_FAILURE_DELAY, parentContext);
@@ -785,7 +785,7 @@ public class iSOSLocation extends CordovaPlugin {
 		}     
     }
 	
-	class MyTimerTask extends TimerTask {
+	class MccTimerTask extends TimerTask {
 		
 		public void run() {
 			mccDetailsChanged(Assistance.mContext);
@@ -1034,7 +1034,7 @@ public class iSOSLocation extends CordovaPlugin {
 	private void noncancelbleAlert(JSONArray parameters) {
 
 		String title = "Confirm";
-		String messge = "Message";
+		String message = "Message";
 		String button1 = new String();
 		String button2 = new String();
 		try {
@@ -1042,7 +1042,7 @@ public class iSOSLocation extends CordovaPlugin {
 				title = parameters.getString(0);
 
 			if (parameters.getString(1) != null)
-				messge = parameters.getString(1);
+				message = parameters.getString(1);
 
 			if (parameters.getString(2) != null)
 				button1 = parameters.getString(2);
@@ -1060,7 +1060,7 @@ public class iSOSLocation extends CordovaPlugin {
 		alertDialog.setTitle(title);
 
 		// Setting Dialog Message
-		alertDialog.setMessage(messge);
+		alertDialog.setMessage(message);
 
 		alertDialog.setCancelable(false);
 
@@ -1076,14 +1076,14 @@ public class iSOSLocation extends CordovaPlugin {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							if (alertCallbakContext != null) {
+							if (alertCallbackContext != null) {
 								PluginResult result = new PluginResult(
 										PluginResult.Status.OK, successResult);
-								// The callback is kept open because the same alertCallbakContext
+								// The callback is kept open because the same alertCallbackContext
 								// may receive later results. It is replaced on each new
 								// noncancelbleAlert call.
 								result.setKeepCallback(true);
-								alertCallbakContext.sendPluginResult(result);
+								alertCallbackContext.sendPluginResult(result);
 							}
 						}
 					});
@@ -1101,11 +1101,11 @@ public class iSOSLocation extends CordovaPlugin {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							if (alertCallbakContext != null) {
+							if (alertCallbackContext != null) {
 								PluginResult result = new PluginResult(
 										PluginResult.Status.ERROR, errorResult);
 								result.setKeepCallback(true);
-								alertCallbakContext.sendPluginResult(result);
+								alertCallbackContext.sendPluginResult(result);
 							}
 						}
 					});
